@@ -9,7 +9,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.Application;
-import android.database.Cursor;
 
 import com.raldebex.monaco.activity.AccountsActivity;
 import com.raldebex.monaco.database.DataProvider;
@@ -43,12 +42,6 @@ public class CommunityTest {
         UpdateCommunity.lastUpdate = null;
     }
 
-    private int storedRows() {
-        try (Cursor cursor = context.getContentResolver().query(DataProvider.URI_COMMUNITY, DataProvider.projection_community, null, null, null)) {
-            return cursor.getCount();
-        }
-    }
-
     @Test
     public void postsSortNewestFirstWithUndatedPostsLast() {
         Community undated = new Community("0", "u", "m", null, null);
@@ -65,7 +58,7 @@ public class CommunityTest {
                 new Community("1", "ana", "older", null, new Date(1000)),
                 new Community("2", "marc", "newer", "http://x.example", new Date(5000))));
         UpdateCommunity.saveDatabase(context);
-        Stubs.waitFor(() -> storedRows() == 2, 5000);
+        Stubs.waitFor(() -> Stubs.rows(DataProvider.URI_COMMUNITY) == 2, 5000);
 
         UpdateCommunity.listCommunity = null;
         UpdateCommunity.getFromDatabase(context);
@@ -92,8 +85,8 @@ public class CommunityTest {
         List<Community> sorted = new ArrayList<>(posts);
         Collections.sort(sorted);
         assertEquals(sorted, posts);
-        Stubs.waitFor(() -> storedRows() == 3, 5000);
-        assertEquals(3, storedRows());
+        Stubs.waitFor(() -> Stubs.rows(DataProvider.URI_COMMUNITY) == 3, 5000);
+        assertEquals(3, Stubs.rows(DataProvider.URI_COMMUNITY));
 
         UpdateCommunity.moreCommunity(context, 3);
         assertTrue(UpdateCommunity.listCommunity.size() > 3);
@@ -141,5 +134,6 @@ public class CommunityTest {
         UpdateCommunity.synchronization(context);
         assertTrue(UpdateCommunity.listCommunity.stream().anyMatch(
                 post -> post.getUser().equals("alice") && post.getMessage().equals("Allez Monaco")));
+        Stubs.waitFor(() -> Stubs.rows(DataProvider.URI_COMMUNITY) == UpdateCommunity.listCommunity.size(), 5000);
     }
 }

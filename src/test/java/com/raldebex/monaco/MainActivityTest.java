@@ -5,6 +5,7 @@ import static org.junit.Assert.assertTrue;
 import android.widget.ListAdapter;
 
 import com.raldebex.monaco.activity.MainActivity;
+import com.raldebex.monaco.database.DataProvider;
 import com.raldebex.monaco.models.Community;
 import com.raldebex.monaco.service.UpdateCommunity;
 
@@ -47,5 +48,6 @@ public class MainActivityTest {
         for (Community post : UpdateCommunity.listCommunity) {
             assertTrue(lines.contains(post.getUser() + ": " + post.getMessage()));
         }
+        Stubs.waitFor(() -> Stubs.rows(DataProvider.URI_COMMUNITY) == UpdateCommunity.listCommunity.size(), 5000);
     }
 }

@@ -8,7 +8,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.Application;
-import android.database.Cursor;
 import android.net.Uri;
 
 import com.raldebex.monaco.activity.AccountsActivity;
@@ -42,11 +41,8 @@ public class PollCommentsTest {
         UpdatePollComments.lastUpdate = null;
     }
 
-    private int storedRows(String pollId) {
-        Uri poll = Uri.parse(DataProvider.URI_POLLCOMMENT + "/" + pollId);
-        try (Cursor cursor = context.getContentResolver().query(poll, DataProvider.projection_pollcomment, null, null, null)) {
-            return cursor.getCount();
-        }
+    private static int rows(String pollId) {
+        return Stubs.rows(Uri.parse(DataProvider.URI_POLLCOMMENT + "/" + pollId));
     }
 
     @Test
@@ -66,10 +62,10 @@ public class PollCommentsTest {
                 new Comment("b", "7", "marc", "newer", new Date(5000), "http://x.example"))));
         UpdatePollComments.hm.put("8", new ArrayList<>(Arrays.asList(new Comment("c", "8", "ines", "other poll", new Date(3000), null))));
         UpdatePollComments.saveDatabase(context, "7");
-        Stubs.waitFor(() -> storedRows("7") == 2, 5000);
+        Stubs.waitFor(() -> rows("7") == 2, 5000);
         // Poll 8's save deletes its own rows first, and only those.
         UpdatePollComments.saveDatabase(context, "8");
-        Stubs.waitFor(() -> storedRows("8") == 1, 5000);
+        Stubs.waitFor(() -> rows("8") == 1, 5000);
         UpdatePollComments.hm.clear();
         UpdatePollComments.getFromDatabase(context, "7");
         List<Comment> comments = UpdatePollComments.hm.get("7");
@@ -90,9 +86,9 @@ public class PollCommentsTest {
         UpdatePollComments.synchronization(context, "1");
         assertFalse(UpdatePollComments.needSynchronization(context));
         assertEquals(3, UpdatePollComments.getList(context, "1").size());
-        Stubs.waitFor(() -> storedRows("1") == 3, 5000);
-        assertEquals(3, storedRows("1"));
-        assertEquals(0, storedRows("2"));
+        Stubs.waitFor(() -> rows("1") == 3, 5000);
+        assertEquals(3, rows("1"));
+        assertEquals(0, rows("2"));
 
         UpdatePollComments.morePollComments(context, "1", 3);
         List<Comment> comments = UpdatePollComments.getList(context, "1");
@@ -100,8 +96,8 @@ public class PollCommentsTest {
         List<Comment> sorted = new ArrayList<>(comments);
         Collections.sort(sorted);
         assertEquals(sorted, comments);
-        Stubs.waitFor(() -> storedRows("1") == comments.size(), 5000);
-        assertEquals(comments.size(), storedRows("1"));
+        Stubs.waitFor(() -> rows("1") == comments.size(), 5000);
+        assertEquals(comments.size(), rows("1"));
     }
 
     @Test
@@ -141,5 +137,6 @@ public class PollCommentsTest {
         UpdatePollComments.synchronization(context, "2");
         assertTrue(UpdatePollComments.hm.get("2").stream().anyMatch(
                 comment -> comment.getUser().equals("alice") && comment.getMessage().equals("Agreed")));
+        Stubs.waitFor(() -> rows("2") == UpdatePollComments.hm.get("2").size(), 5000);
     }
 }
