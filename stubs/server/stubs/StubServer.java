@@ -182,7 +182,7 @@ public class StubServer {
 
     /** One page of a thread, newest first, from offset min. */
     static synchronized void page(HttpExchange ex, String tag, String key, String min) throws IOException {
-        List<String[]> items = new ArrayList<>(thread(key));
+        List<String[]> items = new ArrayList<>(threads.getOrDefault(key, List.of()));
         items.sort((a, b) -> new Date(b[2]).compareTo(new Date(a[2])));
         int from = Math.min(min == null ? 0 : Integer.parseInt(min), items.size());
         StringBuilder xml = new StringBuilder("<" + tag + "s>");
