@@ -5,6 +5,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Application;
+import android.content.Context;
 
 import com.google.android.gcm.GCMRegistrar;
 import com.raldebex.monaco.service.PushNotification;
@@ -47,7 +48,7 @@ public class PushNotificationTest {
         assertEquals(before + 2, StubServer.registrations.size());
 
         // With the "notif" preference off, nothing more is sent.
-        context.getSharedPreferences("Monaco RaldeBexPrefsFile", 0).edit().putBoolean("notif", false).commit();
+        context.getSharedPreferences("Monaco RaldeBexPrefsFile", Context.MODE_PRIVATE).edit().putBoolean("notif", false).commit();
         new PushNotification(context).registerPush();
         Stubs.finishAsyncTasks();
         assertEquals(before + 2, StubServer.registrations.size());

@@ -6,6 +6,7 @@ import android.util.Log;
 import com.raldebex.monaco.models.Alert;
 import com.raldebex.monaco.utils.Util;
 
+import cz.msebera.android.httpclient.HttpStatus;
 import cz.msebera.android.httpclient.NameValuePair;
 import cz.msebera.android.httpclient.client.utils.URLEncodedUtils;
 import cz.msebera.android.httpclient.message.BasicNameValuePair;
@@ -56,7 +57,7 @@ public class Notification {
             HttpsURLConnection urlConnection = (HttpsURLConnection) url.openConnection();
             // Connect timeout is one second; a SocketTimeoutException is only logged.
             urlConnection.setConnectTimeout(1000);
-            if (urlConnection != null && urlConnection.getResponseCode() == 200) {
+            if (urlConnection != null && urlConnection.getResponseCode() == HttpStatus.SC_OK) {
                 InputStream in = urlConnection.getInputStream();
 
                 DocumentBuilderFactory dbf = DocumentBuilderFactory.newInstance();

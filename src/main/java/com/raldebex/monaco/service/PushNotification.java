@@ -20,8 +20,7 @@ public class PushNotification {
 
 	public PushNotification(Context c) {
         mContext = c;
-        // Mode 0 is MODE_PRIVATE.
-        settings = mContext.getSharedPreferences("Monaco RaldeBexPrefsFile", 0);
+        settings = mContext.getSharedPreferences("Monaco RaldeBexPrefsFile", Context.MODE_PRIVATE);
 	}
 
 	public void registerPush() {

@@ -12,6 +12,7 @@ import com.raldebex.monaco.models.Community;
 import com.raldebex.monaco.utils.Util;
 
 import cz.msebera.android.httpclient.HttpResponse;
+import cz.msebera.android.httpclient.HttpStatus;
 import cz.msebera.android.httpclient.NameValuePair;
 import cz.msebera.android.httpclient.client.methods.HttpGet;
 import cz.msebera.android.httpclient.client.utils.URLEncodedUtils;
@@ -242,7 +243,7 @@ public class UpdateCommunity {
 	        
 		  	HttpsURLConnection conn = (HttpsURLConnection)url.openConnection();
 
-	        if(conn.getResponseCode()!=200){
+	        if(conn.getResponseCode()!=HttpStatus.SC_OK){
 	        	Log.e("Monaco Foot News","Failed to Synchronize the Community");
 	        	throw new Exception(context.getResources().getString(R.string.error_synchronize_community));
 	        } else {
@@ -299,7 +300,7 @@ public class UpdateCommunity {
 	        
 		  	HttpsURLConnection conn = (HttpsURLConnection)url.openConnection();
 
-	        if(conn.getResponseCode()!=200){
+	        if(conn.getResponseCode()!=HttpStatus.SC_OK){
 	        	Log.e("Monaco Foot News","Failed to add more communities");
 	        	throw new Exception(context.getResources().getString(R.string.error_add_more_community));
 	        } else {

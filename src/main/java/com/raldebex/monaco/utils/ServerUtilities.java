@@ -5,6 +5,7 @@ import android.util.Log;
 
 import com.google.android.gcm.GCMRegistrar;
 
+import cz.msebera.android.httpclient.HttpStatus;
 import cz.msebera.android.httpclient.NameValuePair;
 import cz.msebera.android.httpclient.client.utils.URLEncodedUtils;
 import cz.msebera.android.httpclient.message.BasicNameValuePair;
@@ -41,7 +42,7 @@ public class ServerUtilities {
             OutputStream out = conn.getOutputStream();
             out.write(body);
             out.close();
-            if (conn.getResponseCode() != 200) {
+            if (conn.getResponseCode() != HttpStatus.SC_OK) {
                 Log.e("Monaco Foot News", "Push server refused the registration: " + conn.getResponseCode());
                 return false;
             }

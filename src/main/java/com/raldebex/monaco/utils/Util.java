@@ -11,11 +11,11 @@ public class Util {
 
     /** The session cookie that AccountsActivity stored, or "" when there is none. */
     public static String getCookie(Context context) {
-        return context.getSharedPreferences("Monaco RaldeBexPrefsFile", 0).getString("cookie", "");
+        return context.getSharedPreferences("Monaco RaldeBexPrefsFile", Context.MODE_PRIVATE).getString("cookie", "");
     }
 
     /** Keeps the session cookie that sign-in gave, for getCookie. */
     public static void setCookie(Context context, String cookie) {
-        context.getSharedPreferences("Monaco RaldeBexPrefsFile", 0).edit().putString("cookie", cookie).commit();
+        context.getSharedPreferences("Monaco RaldeBexPrefsFile", Context.MODE_PRIVATE).edit().putString("cookie", cookie).commit();
     }
 }
