@@ -37,7 +37,7 @@ public class PollCommentsTest {
     @Before
     public void setUp() throws Exception {
         Stubs.start();
-        UpdatePollComments.hm.clear();
+        UpdatePollComments.commentsByPoll.clear();
         UpdatePollComments.lastUpdate = null;
     }
 
@@ -57,18 +57,18 @@ public class PollCommentsTest {
 
     @Test
     public void eachPollKeepsItsOwnCommentsInTheDatabase() throws Exception {
-        UpdatePollComments.hm.put("7", new ArrayList<>(Arrays.asList(
+        UpdatePollComments.commentsByPoll.put("7", new ArrayList<>(Arrays.asList(
                 new Comment("a", "7", "ana", "older", new Date(1000), null),
                 new Comment("b", "7", "marc", "newer", new Date(5000), "http://x.example"))));
-        UpdatePollComments.hm.put("8", new ArrayList<>(Arrays.asList(new Comment("c", "8", "ines", "other poll", new Date(3000), null))));
+        UpdatePollComments.commentsByPoll.put("8", new ArrayList<>(Arrays.asList(new Comment("c", "8", "ines", "other poll", new Date(3000), null))));
         UpdatePollComments.saveDatabase(context, "7");
         Stubs.waitFor(() -> rows("7") == 2, 5000);
         // Poll 8's save deletes its own rows first, and only those.
         UpdatePollComments.saveDatabase(context, "8");
         Stubs.waitFor(() -> rows("8") == 1, 5000);
-        UpdatePollComments.hm.clear();
+        UpdatePollComments.commentsByPoll.clear();
         UpdatePollComments.getFromDatabase(context, "7");
-        List<Comment> comments = UpdatePollComments.hm.get("7");
+        List<Comment> comments = UpdatePollComments.commentsByPoll.get("7");
         assertEquals(2, comments.size());
         Comment first = comments.get(0);
         assertEquals("b", first.getId());
@@ -115,7 +115,7 @@ public class PollCommentsTest {
         } catch (Exception e) {
             assertEquals(context.getString(R.string.error_add_more_poll_comments), e.getMessage());
         }
-        assertTrue(UpdatePollComments.hm.isEmpty());
+        assertTrue(UpdatePollComments.commentsByPoll.isEmpty());
     }
 
     @Test
@@ -135,8 +135,8 @@ public class PollCommentsTest {
         assertEquals(context.getString(R.string.error_save), UpdatePollComments.addAbuse(context, "no-such-comment"));
 
         UpdatePollComments.synchronization(context, "2");
-        assertTrue(UpdatePollComments.hm.get("2").stream().anyMatch(
+        assertTrue(UpdatePollComments.commentsByPoll.get("2").stream().anyMatch(
                 comment -> comment.getUser().equals("alice") && comment.getMessage().equals("Agreed")));
-        Stubs.waitFor(() -> rows("2") == UpdatePollComments.hm.get("2").size(), 5000);
+        Stubs.waitFor(() -> rows("2") == UpdatePollComments.commentsByPoll.get("2").size(), 5000);
     }
 }

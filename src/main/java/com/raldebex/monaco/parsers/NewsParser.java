@@ -66,14 +66,14 @@ public class NewsParser {
                     }
                 }
 
-                RssItem a = new RssItem();
-                a.setTitle(title);
-                a.setDescription(description);
-                a.setPubDate(date);
-                a.setSite(site);
-                a.setLink(link);
-                a.setImage(image);
-                result.add(a);
+                RssItem article = new RssItem();
+                article.setTitle(title);
+                article.setDescription(description);
+                article.setPubDate(date);
+                article.setSite(site);
+                article.setLink(link);
+                article.setImage(image);
+                result.add(article);
             } catch (Exception e) {
                 e.printStackTrace();
             }

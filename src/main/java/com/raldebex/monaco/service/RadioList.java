@@ -25,40 +25,40 @@ public class RadioList {
         listRadio = new ArrayList<Radio>();
 
         // Every logo is loaded from resources here, before any station is chosen.
-        Drawable radioSoundRMC = context.getResources().getDrawable(R.drawable.logo_rmc);
-        Radio RMC = new Radio("RMC", "http://vipicecast.yacast.net/rmc", radioSoundRMC);
-        listRadio.add(RMC);
+        Drawable logoRMC = context.getResources().getDrawable(R.drawable.logo_rmc);
+        Radio radioRMC = new Radio("RMC", "http://vipicecast.yacast.net/rmc", logoRMC);
+        listRadio.add(radioRMC);
 
-        Drawable radioSoundFoot = context.getResources().getDrawable(R.drawable.logo_rtl_lequipe);
-        Radio radioFoot = new Radio("RTL L'EQUIPE", "http://streaming.radio.rtl.fr/lequipe-1-44-128", radioSoundFoot);
+        Drawable logoFoot = context.getResources().getDrawable(R.drawable.logo_rtl_lequipe);
+        Radio radioFoot = new Radio("RTL L'EQUIPE", "http://streaming.radio.rtl.fr/lequipe-1-44-128", logoFoot);
         listRadio.add(radioFoot);
 
-        Drawable radioSoundEurope1 = context.getResources().getDrawable(R.drawable.logo_europe_1);
-        Radio radioEurope1 = new Radio("Europe 1", "http://vipicecast.yacast.net/europe1", radioSoundEurope1);
+        Drawable logoEurope1 = context.getResources().getDrawable(R.drawable.logo_europe_1);
+        Radio radioEurope1 = new Radio("Europe 1", "http://vipicecast.yacast.net/europe1", logoEurope1);
         listRadio.add(radioEurope1);
 
-        Drawable radioRTL = context.getResources().getDrawable(R.drawable.logo_rtl);
-        Radio radioListRTL = new Radio("RTL", "http://streaming.radio.rtl.fr/rtl-1-44-96", radioRTL);
-        listRadio.add(radioListRTL);
+        Drawable logoRTL = context.getResources().getDrawable(R.drawable.logo_rtl);
+        Radio radioRTL = new Radio("RTL", "http://streaming.radio.rtl.fr/rtl-1-44-96", logoRTL);
+        listRadio.add(radioRTL);
 
-        Drawable radioStar = context.getResources().getDrawable(R.drawable.radiostar);
-        Radio radio_Star = new Radio("Radio Star", "http://mp3.live.tv-radio.com/radiostar/all/radiostar.mp3", radioStar);
-        listRadio.add(radio_Star);
+        Drawable logoStar = context.getResources().getDrawable(R.drawable.radiostar);
+        Radio radioStar = new Radio("Radio Star", "http://mp3.live.tv-radio.com/radiostar/all/radiostar.mp3", logoStar);
+        listRadio.add(radioStar);
 
-        Drawable radioFun = context.getResources().getDrawable(R.drawable.logo_funradio);
-        Radio radioListFunRadio = new Radio("Fun Radio", "http://vipicecast.yacast.net:80/funradio", radioFun);
-        listRadio.add(radioListFunRadio);
+        Drawable logoFun = context.getResources().getDrawable(R.drawable.logo_funradio);
+        Radio radioFun = new Radio("Fun Radio", "http://vipicecast.yacast.net:80/funradio", logoFun);
+        listRadio.add(radioFun);
 
-        Drawable radioVirgin = context.getResources().getDrawable(R.drawable.logo_vigin_white);
-        Radio radioListVirgin = new Radio("Virgin Radio", "http://vipicecast.yacast.net:80/virginradio", radioVirgin);
-        listRadio.add(radioListVirgin);
+        Drawable logoVirgin = context.getResources().getDrawable(R.drawable.logo_vigin_white);
+        Radio radioVirgin = new Radio("Virgin Radio", "http://vipicecast.yacast.net:80/virginradio", logoVirgin);
+        listRadio.add(radioVirgin);
 
-        Drawable radioNRJ = context.getResources().getDrawable(R.drawable.logo_nrj);
-        Radio radio_NRJ = new Radio("NRJ", "http://mp3.live.tv-radio.com/nrj/all/nrj_113225.mp3", radioNRJ);
-        listRadio.add(radio_NRJ);
+        Drawable logoNRJ = context.getResources().getDrawable(R.drawable.logo_nrj);
+        Radio radioNRJ = new Radio("NRJ", "http://mp3.live.tv-radio.com/nrj/all/nrj_113225.mp3", logoNRJ);
+        listRadio.add(radioNRJ);
 
-        Drawable radioSky = context.getResources().getDrawable(R.drawable.logo_skyrock);
-        Radio radioListSky = new Radio("Skyrock", "http://vipicecast.yacast.net:80/skyrock", radioSky);
-        listRadio.add(radioListSky);
+        Drawable logoSky = context.getResources().getDrawable(R.drawable.logo_skyrock);
+        Radio radioSky = new Radio("Skyrock", "http://vipicecast.yacast.net:80/skyrock", logoSky);
+        listRadio.add(radioSky);
     }
 }

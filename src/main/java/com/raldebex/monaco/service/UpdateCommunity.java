@@ -247,7 +247,7 @@ public class UpdateCommunity {
 	        	Log.e("Monaco Foot News","Failed to Synchronize the Community");
 	        	throw new Exception(context.getResources().getString(R.string.error_synchronize_community));
 	        } else {
-	        	final ArrayList<Community> listDataFactbox = new ArrayList<>();
+	        	final ArrayList<Community> parsedCommunities = new ArrayList<>();
 	        	InputStream inputstream = conn.getInputStream();
 	        	DocumentBuilderFactory documentBuilderFactory = DocumentBuilderFactory.newInstance();
 	        	try {
@@ -269,15 +269,15 @@ public class UpdateCommunity {
 				NodeList nodes = root.getElementsByTagName("community");
 	
 				if (nodes.getLength() > 0){
-					listDataFactbox.addAll(parseData(nodes));
+					parsedCommunities.addAll(parseData(nodes));
 				}
 				
 				// The cache and lastUpdate change only when at least one item was parsed. An empty
 				// response keeps the previous list, and needSynchronization stays true.
-				if (listDataFactbox!=null && listDataFactbox.size()>0){
+				if (parsedCommunities!=null && parsedCommunities.size()>0){
 					lastUpdate = new Date();
 					listCommunity= new ArrayList<>();
-					listCommunity.addAll(listDataFactbox);
+					listCommunity.addAll(parsedCommunities);
 					Collections.sort(listCommunity);
 					// Called after listCommunity is replaced, because the save thread reads the
 					// static field.
@@ -304,7 +304,7 @@ public class UpdateCommunity {
 	        	Log.e("Monaco Foot News","Failed to add more communities");
 	        	throw new Exception(context.getResources().getString(R.string.error_add_more_community));
 	        } else {
-	        	ArrayList<Community> listDataFactbox = new ArrayList<>();
+	        	ArrayList<Community> parsedCommunities = new ArrayList<>();
 	        	InputStream inputstream = conn.getInputStream();
 	        	DocumentBuilderFactory documentBuilderFactory = DocumentBuilderFactory.newInstance();
 	        	try {
@@ -325,16 +325,16 @@ public class UpdateCommunity {
 				NodeList nodes = root.getElementsByTagName("community");
 	
 				if (nodes.getLength() > 0){
-					listDataFactbox.addAll(parseData(nodes));
+					parsedCommunities.addAll(parseData(nodes));
 				}
 				
-				if (listDataFactbox!=null && listDataFactbox.size()>0){
+				if (parsedCommunities!=null && parsedCommunities.size()>0){
 					// Only the new batch is sorted. It is appended after the current items rather
 					// than merged with them.
-					Collections.sort(listDataFactbox);
+					Collections.sort(parsedCommunities);
 					// listCommunity must already be loaded by getList or synchronization. The
 					// added items are neither saved to the database nor counted in lastUpdate.
-					listCommunity.addAll(listDataFactbox);
+					listCommunity.addAll(parsedCommunities);
 				}
 	        }
 		} catch (Exception e){
@@ -389,18 +389,18 @@ public class UpdateCommunity {
 		         
 		    // Only the first line is checked. An empty body gives null here, and the resulting
 		    // exception is reported as error_save.
-		    String jsonResponse = streamReader.readLine();
+		    String line = streamReader.readLine();
 		    
 		    // The order of the checks decides the outcome: a line containing both "banish" and
 		    // "failed" reports the ban. Any line matching none of them counts as success.
-		    if (jsonResponse.contains("banish")) {
+		    if (line.contains("banish")) {
 	        	return context.getResources().getString(R.string.error_banish);
 	        } else
-		    if (jsonResponse.contains("user unknown") || jsonResponse.contains("not logged in")) {
+		    if (line.contains("user unknown") || line.contains("not logged in")) {
 		    	context.startActivity(new Intent(context, AccountsActivity.class));//reconnect
 	        	return "unknown";
 	        } else
-		    if (jsonResponse.contains("failed")) {
+		    if (line.contains("failed")) {
 	        	return context.getResources().getString(R.string.error_save);
 	        } 
 		 
@@ -450,16 +450,16 @@ public class UpdateCommunity {
 		         
 		    // Only the first line is checked. An empty body gives null here, and the resulting
 		    // exception is reported as error_save.
-		    String jsonResponse = streamReader.readLine();
+		    String line = streamReader.readLine();
 		    
-		    if (jsonResponse.contains("banish")) {
+		    if (line.contains("banish")) {
 	        	return context.getResources().getString(R.string.error_banish);
 	        } else
-		    if (jsonResponse.contains("user unknown") || jsonResponse.contains("not logged in")) {
+		    if (line.contains("user unknown") || line.contains("not logged in")) {
 		    	context.startActivity(new Intent(context, AccountsActivity.class));//reconnect
 	        	return "unknown";
 	        } else
-		    if (jsonResponse.contains("failed")) {
+		    if (line.contains("failed")) {
 	        	return context.getResources().getString(R.string.error_save);
 	        } 
 		 

@@ -50,7 +50,7 @@ public class UpdatePollComments {
      * Cache of comments per poll id, shared by all callers. Every list stored here by this class
      * has been sorted with Comment's natural order.
      */
-    public static Map<String, List<Comment>> hm = new HashMap<String, List<Comment>>();
+    public static Map<String, List<Comment>> commentsByPoll = new HashMap<String, List<Comment>>();
 
     public static String currentPollId;
 
@@ -81,18 +81,18 @@ public class UpdatePollComments {
         // Lookup order is memory, then database, then server. Null is returned only when none of
         // them stored a list for pollId.
         currentPollId = pollId;
-        if (hm.get(pollId) != null){
-            return hm.get(pollId);
+        if (commentsByPoll.get(pollId) != null){
+            return commentsByPoll.get(pollId);
         }
         else{
             getFromDatabase(context, pollId);
-            if (hm.get(pollId) != null){
-                return hm.get(pollId);
+            if (commentsByPoll.get(pollId) != null){
+                return commentsByPoll.get(pollId);
             }
             else {
                 synchronization(context, pollId);
-                if (hm.get(pollId) != null){
-                    return hm.get(pollId);
+                if (commentsByPoll.get(pollId) != null){
+                    return commentsByPoll.get(pollId);
                 }
                 else return null;
             }
@@ -113,7 +113,7 @@ public class UpdatePollComments {
             Cursor mCursor = context.getContentResolver().query(uriPollDetailsById, DataProvider.projection_pollcomment, null, null, null);
             // The entry is created before reading. It exists even when no rows match, and it keeps
             // the rows read so far if reading stops partway.
-            hm.put(pollId, new ArrayList<Comment>());
+            commentsByPoll.put(pollId, new ArrayList<Comment>());
             try {
                 while (mCursor.moveToNext()) {
                     final String idComment = (mCursor.getString(mCursor.getColumnIndex("id")) != null) ? mCursor.getString(mCursor.getColumnIndex("id")) : null;
@@ -125,9 +125,9 @@ public class UpdatePollComments {
                     final Date date = new Date(dateValue);
                     final String link = (mCursor.getString(mCursor.getColumnIndex("link")) != null) ? mCursor.getString(mCursor.getColumnIndex("link")) : null;
                     final Comment comment = new Comment(idComment, idPoll, user, message, date, link);
-                    hm.get(pollId).add(comment);
+                    commentsByPoll.get(pollId).add(comment);
                 }
-                Collections.sort(hm.get(pollId));
+                Collections.sort(commentsByPoll.get(pollId));
             } catch (Exception ex) {
                 ex.printStackTrace();
                 Log.e("Monaco Foot News", "Failed to get the Poll comments in the database.");
@@ -146,8 +146,8 @@ public class UpdatePollComments {
     }
 
     /**
-     * Returns as soon as the thread starts. The thread writes whatever hm holds for pollId when it
-     * runs. Errors are only logged and never reach the caller.
+     * Returns as soon as the thread starts. The thread writes whatever commentsByPoll holds for
+     * pollId when it runs. Errors are only logged and never reach the caller.
      */
     public static void saveDatabase(final Context context, final String pollId) throws Exception {
         Thread persist = new Thread(new Runnable() {
@@ -160,7 +160,7 @@ public class UpdatePollComments {
                     // All stored rows for the poll are deleted first, so the table mirrors the
                     // cache instead of piling up earlier copies.
                     context.getContentResolver().delete(uriPollDetailsById, null, null);
-                    for (Comment comment : hm.get(pollId)) {
+                    for (Comment comment : commentsByPoll.get(pollId)) {
                         context.getContentResolver().insert(DataProvider.URI_POLLCOMMENT, DataProvider.addPollComment(comment));
                     }
                 }
@@ -269,10 +269,10 @@ public class UpdatePollComments {
                     // Set only when at least one comment arrived, so an empty poll keeps
                     // needSynchronization true.
                     lastUpdate = new Date();
-                    List<Comment> commentList2 = new ArrayList<Comment>();
-                    commentList2.addAll(results);
-                    Collections.sort(commentList2);
-                    hm.put(pollId, commentList2);
+                    List<Comment> pollComments = new ArrayList<Comment>();
+                    pollComments.addAll(results);
+                    Collections.sort(pollComments);
+                    commentsByPoll.put(pollId, pollComments);
                     // The cache is updated before the background save starts, so the save writes
                     // the new list.
                     saveDatabase(context, pollId);
@@ -318,18 +318,18 @@ public class UpdatePollComments {
                 }
                 if (results != null && results.size() > 0 ){
                     lastUpdate = new Date();
-                    List<Comment> commentList2;
+                    List<Comment> pollComments;
                     // The existing list instance is reused. Anyone holding the list from getList
                     // sees the appended comments.
-                    if (hm.get(pollId) != null && !hm.get(pollId).isEmpty()){
-                        commentList2 = hm.get(pollId);
+                    if (commentsByPoll.get(pollId) != null && !commentsByPoll.get(pollId).isEmpty()){
+                        pollComments = commentsByPoll.get(pollId);
                     }
                     else{
-                        commentList2 = new ArrayList<Comment>();
+                        pollComments = new ArrayList<Comment>();
                     }
-                    commentList2.addAll(results);
-                    Collections.sort(commentList2);
-                    hm.put(pollId, commentList2);
+                    pollComments.addAll(results);
+                    Collections.sort(pollComments);
+                    commentsByPoll.put(pollId, pollComments);
                     saveDatabase(context, pollId);
                 }
             } else {
