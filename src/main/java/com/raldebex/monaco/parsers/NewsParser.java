@@ -40,7 +40,7 @@ public class NewsParser {
                 String description = StringUtils.unescapeHTML(Html2Text.htmlText(item.select("content").get(0).text())).replace("\n", "").replace("\t", "");
                 // The pattern needs a literal T and Z followed by a time zone name.
                 DateFormat format = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss'Z'z");
-                Date date = format.parse(item.select("published").text().substring(0));
+                Date date = format.parse(item.select("published").text());
                 String link = null;
                 Elements links = item.select("link");
                 for (Element l : links) {

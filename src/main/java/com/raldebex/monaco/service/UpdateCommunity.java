@@ -256,11 +256,9 @@ public class UpdateCommunity {
 	        	} catch (ParserConfigurationException e) {
 	        		// parser without this feature, keep its defaults
 	        	}
-	        	DocumentBuilder documentBuilder = null;
-	        	documentBuilder = documentBuilderFactory.newDocumentBuilder();
+	        	DocumentBuilder documentBuilder = documentBuilderFactory.newDocumentBuilder();
 				
-	        	Document document = null;
-				document = documentBuilder.parse(inputstream);
+	        	Document document = documentBuilder.parse(inputstream);
 
 				/* Get the root element */
 				Element root = document.getDocumentElement();
@@ -312,11 +310,9 @@ public class UpdateCommunity {
 	        	} catch (ParserConfigurationException e) {
 	        		// parser without this feature, keep its defaults
 	        	}
-	        	DocumentBuilder documentBuilder = null;
-	        	documentBuilder = documentBuilderFactory.newDocumentBuilder();
+	        	DocumentBuilder documentBuilder = documentBuilderFactory.newDocumentBuilder();
 				
-	        	Document document = null;
-				document = documentBuilder.parse(inputstream);
+	        	Document document = documentBuilder.parse(inputstream);
 
 				/* Get the root element */
 				Element root = document.getDocumentElement();

@@ -106,11 +106,9 @@ public class UpdatePollComments {
     public static void getFromDatabase(Context context, String pollId) throws Exception {
         Log.i("Monaco Foot News", "Get Poll Comments from DB");
         currentPollId = pollId;
-        Uri uriPollDetailsById = null;
         try {
-            final String uri = DataProvider.URI_POLLCOMMENT + "/" + pollId;
-            uriPollDetailsById = Uri.parse(uri);
-            Cursor mCursor = context.getContentResolver().query(uriPollDetailsById, DataProvider.projection_pollcomment, null, null, null);
+            final Uri uriPollCommentsById = Uri.parse(DataProvider.URI_POLLCOMMENT + "/" + pollId);
+            Cursor mCursor = context.getContentResolver().query(uriPollCommentsById, DataProvider.projection_pollcomment, null, null, null);
             // The entry is created before reading. It exists even when no rows match, and it keeps
             // the rows read so far if reading stops partway.
             commentsByPoll.put(pollId, new ArrayList<Comment>());
@@ -153,13 +151,11 @@ public class UpdatePollComments {
         Thread persist = new Thread(new Runnable() {
             public void run() {
                 Log.i("Monaco Foot News", "Save Poll Comments in the DB");
-                Uri uriPollDetailsById = null;
                 try {
-                    final String uri = DataProvider.URI_POLLCOMMENT + "/" + pollId;
-                    uriPollDetailsById = Uri.parse(uri);
+                    final Uri uriPollCommentsById = Uri.parse(DataProvider.URI_POLLCOMMENT + "/" + pollId);
                     // All stored rows for the poll are deleted first, so the table mirrors the
                     // cache instead of piling up earlier copies.
-                    context.getContentResolver().delete(uriPollDetailsById, null, null);
+                    context.getContentResolver().delete(uriPollCommentsById, null, null);
                     for (Comment comment : commentsByPoll.get(pollId)) {
                         context.getContentResolver().insert(DataProvider.URI_POLLCOMMENT, DataProvider.addPollComment(comment));
                     }
@@ -371,7 +367,7 @@ public class UpdatePollComments {
                 pairs.add(new BasicNameValuePair("message", ""));
             }
             if (link != null) {
-                pairs.add(new BasicNameValuePair("link", link.toString()));
+                pairs.add(new BasicNameValuePair("link", link));
             } else{
                 pairs.add(new BasicNameValuePair("link", ""));
             }
