@@ -47,7 +47,6 @@ public class StubServer {
     static Path dir;
     static final Set<String> languages = new HashSet<>();
     static final Set<String> banned = new HashSet<>();
-    static final Set<String> reports = new HashSet<>();
     static final List<String> links = new ArrayList<>();
     /** club, language, id, date, message, link */
     static final List<String[]> alerts = new ArrayList<>();
@@ -223,7 +222,7 @@ public class StubServer {
         return "ok";
     }
 
-    /** Records a report on a post of that thread, or on a poll comment when key is null. */
+    /** Accepts a report on a post of that thread, or on a poll comment when key is null. */
     static synchronized String report(HttpExchange ex, String key, String id) {
         String user = user(ex);
         if (!user.startsWith("=")) {
@@ -233,7 +232,6 @@ public class StubServer {
             if (key == null ? t.getKey().startsWith("poll/") : t.getKey().equals(key)) {
                 for (String[] i : t.getValue()) {
                     if (i[0].equals(id)) {
-                        reports.add(id + " " + user.substring(1));
                         return "ok";
                     }
                 }
