@@ -43,6 +43,7 @@ public class NewsParserTest {
         RssItem second = items.get(1);
         assertEquals("New coach's first week", second.getTitle());
         assertEquals("Foot Actu", second.getSite());
+        assertEquals(1797152400000L, second.getPubDate().getTime());
         assertEquals(null, second.getImage());
     }
 

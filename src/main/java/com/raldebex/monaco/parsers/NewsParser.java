@@ -38,8 +38,8 @@ public class NewsParser {
                 Elements titleItem = item.select("title");
                 String title = StringUtils.unescapeHTML(Html2Text.htmlText(Html2Text.stripCDATA(titleItem.get(0).text()))).replace("\n", "").replace("\t", "");
                 String description = StringUtils.unescapeHTML(Html2Text.htmlText(item.select("content").get(0).text())).replace("\n", "").replace("\t", "");
-                // The pattern needs a literal T and Z followed by a time zone name.
-                DateFormat format = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss'Z'z");
+                // Atom's date form: a literal T, then Z or a numeric offset such as +01:00.
+                DateFormat format = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ssXXX");
                 Date date = format.parse(item.select("published").text());
                 String link = null;
                 Elements links = item.select("link");
