@@ -75,12 +75,9 @@ public class CommunityTest {
     @Test
     public void getListSynchronizesAndStoresThePostsThenMoreAppendsTheNextPage() throws Exception {
         assertTrue(UpdateCommunity.needSynchronization(context));
-        // An empty table gives an empty list, as getList's contract says; the sync then fills it.
-        assertTrue(UpdateCommunity.getList(context).isEmpty());
-        UpdateCommunity.synchronization(context);
-        assertFalse(UpdateCommunity.needSynchronization(context));
-
+        // Nothing in memory or in the database: getList goes on to the server.
         List<Community> posts = UpdateCommunity.getList(context);
+        assertFalse(UpdateCommunity.needSynchronization(context));
         assertEquals(3, posts.size());
         List<Community> sorted = new ArrayList<>(posts);
         Collections.sort(sorted);
@@ -120,7 +117,9 @@ public class CommunityTest {
                 shadowOf(screen).getNextStartedActivity().getComponent().getClassName());
 
         Util.setCookie(context, "SACSID=not-issued");
-        assertEquals("unknown", UpdateCommunity.addAbuse(screen, "p1", "phone"));
+        assertEquals("unknown", UpdateCommunity.addAbuse(context, "p1", "phone"));
+        assertEquals(AccountsActivity.class.getName(),
+                shadowOf(context).getNextStartedActivity().getComponent().getClassName());
 
         Stubs.signIn(context, "spammer");
         assertEquals(context.getString(R.string.error_banish), UpdateCommunity.addCommunity(context, "buy now", null, null));

@@ -82,10 +82,9 @@ public class PollCommentsTest {
     @Test
     public void getListSynchronizesThePollThenMoreAppendsSorted() throws Exception {
         assertTrue(UpdatePollComments.needSynchronization(context));
-        assertTrue(UpdatePollComments.getList(context, "1").isEmpty());
-        UpdatePollComments.synchronization(context, "1");
-        assertFalse(UpdatePollComments.needSynchronization(context));
+        // Nothing in memory or in the database: getList goes on to the server.
         assertEquals(3, UpdatePollComments.getList(context, "1").size());
+        assertFalse(UpdatePollComments.needSynchronization(context));
         Stubs.waitFor(() -> rows("1") == 3, 5000);
         assertEquals(3, rows("1"));
         assertEquals(0, rows("2"));
@@ -124,6 +123,10 @@ public class PollCommentsTest {
         assertEquals("unknown", UpdatePollComments.addPollComment(screen, "1", "hello", null, "phone"));
         assertEquals(AccountsActivity.class.getName(),
                 shadowOf(screen).getNextStartedActivity().getComponent().getClassName());
+        // The application context opens the accounts screen too.
+        assertEquals("unknown", UpdatePollComments.addAbuse(context, "c1"));
+        assertEquals(AccountsActivity.class.getName(),
+                shadowOf(context).getNextStartedActivity().getComponent().getClassName());
 
         Stubs.signIn(context, "spammer");
         assertEquals(context.getString(R.string.error_banish), UpdatePollComments.addAbuse(context, "c1"));

@@ -65,15 +65,14 @@ public class UpdateCommunity {
 	
 	/**
 	 * Sources are tried in order: memory, then the database, then the server. An empty table still
-	 * leaves a non-null, empty list, which is returned as is. Exceptions from the database or
-	 * server step propagate to the caller.
+	 * goes on to the server. Exceptions from the database or server step propagate to the caller.
 	 */
 	public static List<Community> getList(Context context) throws Exception{
 		if (listCommunity!=null) {
 			return listCommunity;
 		} else{
 			getFromDatabase(context);
-			if (listCommunity!=null) {
+			if (listCommunity!=null && !listCommunity.isEmpty()) {
 				return listCommunity;	
 			} else {
 				synchronization(context);
@@ -132,15 +131,16 @@ public class UpdateCommunity {
 	/**
 	 * The rows are written on a background thread, so this returns before anything is stored. All
 	 * rows are deleted before the inserts. A failure is only logged, which can leave the table
-	 * empty or partly filled. The thread iterates whatever listCommunity holds when it runs.
+	 * empty or partly filled. The thread writes the copy of listCommunity taken at the call.
 	 */
 	public static void saveDatabase(final Context context) throws Exception{
+		final List<Community> communities = new ArrayList<>(listCommunity);
 
 		new Thread(new Runnable() {
 		    public void run() {
 		        try {
 					context.getContentResolver().delete(DataProvider.URI_COMMUNITY, null, null);
-					for (Community community : listCommunity){
+					for (Community community : communities){
 						context.getContentResolver().insert(DataProvider.URI_COMMUNITY,DataProvider.addCommunity(community));
 					}
 		        } catch (Exception e){
@@ -393,7 +393,7 @@ public class UpdateCommunity {
 	        	return context.getResources().getString(R.string.error_banish);
 	        } else
 		    if (line.contains("user unknown") || line.contains("not logged in")) {
-		    	context.startActivity(new Intent(context, AccountsActivity.class));//reconnect
+		    	context.startActivity(new Intent(context, AccountsActivity.class).addFlags(Intent.FLAG_ACTIVITY_NEW_TASK));//reconnect
 	        	return "unknown";
 	        } else
 		    if (line.contains("failed")) {
@@ -452,7 +452,7 @@ public class UpdateCommunity {
 	        	return context.getResources().getString(R.string.error_banish);
 	        } else
 		    if (line.contains("user unknown") || line.contains("not logged in")) {
-		    	context.startActivity(new Intent(context, AccountsActivity.class));//reconnect
+		    	context.startActivity(new Intent(context, AccountsActivity.class).addFlags(Intent.FLAG_ACTIVITY_NEW_TASK));//reconnect
 	        	return "unknown";
 	        } else
 		    if (line.contains("failed")) {

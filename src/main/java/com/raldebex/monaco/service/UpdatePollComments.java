@@ -86,7 +86,7 @@ public class UpdatePollComments {
         }
         else{
             getFromDatabase(context, pollId);
-            if (commentsByPoll.get(pollId) != null){
+            if (commentsByPoll.get(pollId) != null && !commentsByPoll.get(pollId).isEmpty()){
                 return commentsByPoll.get(pollId);
             }
             else {
@@ -144,10 +144,11 @@ public class UpdatePollComments {
     }
 
     /**
-     * Returns as soon as the thread starts. The thread writes whatever commentsByPoll holds for
-     * pollId when it runs. Errors are only logged and never reach the caller.
+     * Returns as soon as the thread starts. The thread writes the copy of what commentsByPoll
+     * holds for pollId at the call. Errors are only logged and never reach the caller.
      */
     public static void saveDatabase(final Context context, final String pollId) throws Exception {
+        final List<Comment> comments = new ArrayList<Comment>(commentsByPoll.get(pollId));
         Thread persist = new Thread(new Runnable() {
             public void run() {
                 Log.i("Monaco Foot News", "Save Poll Comments in the DB");
@@ -156,7 +157,7 @@ public class UpdatePollComments {
                     // All stored rows for the poll are deleted first, so the table mirrors the
                     // cache instead of piling up earlier copies.
                     context.getContentResolver().delete(uriPollCommentsById, null, null);
-                    for (Comment comment : commentsByPoll.get(pollId)) {
+                    for (Comment comment : comments) {
                         context.getContentResolver().insert(DataProvider.URI_POLLCOMMENT, DataProvider.addPollComment(comment));
                     }
                 }
@@ -394,7 +395,7 @@ public class UpdatePollComments {
                 return context.getResources().getString(R.string.error_banish);
             } else if (line.contains("user unknown") || line.contains("not logged in")) {
                 //Not connected
-                context.startActivity(new Intent(context, AccountsActivity.class));
+                context.startActivity(new Intent(context, AccountsActivity.class).addFlags(Intent.FLAG_ACTIVITY_NEW_TASK));
                 // The account screen is opened before returning. Callers can compare against this
                 // exact string.
                 return "unknown";
@@ -442,7 +443,7 @@ public class UpdatePollComments {
                 return context.getResources().getString(R.string.error_banish);
             } else if (line.contains("user unknown") || line.contains("not logged in")) {
                 //Not connected
-                context.startActivity(new Intent(context, AccountsActivity.class));
+                context.startActivity(new Intent(context, AccountsActivity.class).addFlags(Intent.FLAG_ACTIVITY_NEW_TASK));
                 return "unknown";
             }
             else if (line.contains("failed")){
